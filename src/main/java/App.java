@@ -21,6 +21,9 @@ import org.apache.commons.logging.LogFactory;
 public class App implements MsgRcvListener {
     private Log log = LogFactory.getLog(App.class);
     private MulticastComm comm;
+    private String host = "";
+    private int hostPort;
+    private boolean hasConnect;
 
     /**
      * setupStringBuffer fills every slot from 0 to 49, and massRandomSend may pick any index below
@@ -66,7 +69,10 @@ public class App implements MsgRcvListener {
     }
 
     public void connect(String host, int statusPort) throws IOException {
+        this.host = host;
+        this.hostPort = statusPort;
         comm.connect(host, statusPort);
+        hasConnect = true;
     }
 
     /**
@@ -113,6 +119,35 @@ public class App implements MsgRcvListener {
     }
 
     public void testRandomReset() {
+        // Only a client (-c) toggles its membership; a server (host "") keeps it.
+        if (host.isEmpty()) {
+            return;
+        }
+        Thread t = new Thread() {
+
+            @Override
+            public void run() {
+                Random rand = new Random();
+                while (true) {
+                    try {
+                        sleep(2000);
+                        // Every 2 s: with probability 0.85 it reconnects if down; otherwise it
+                        // leaves if up.
+                        if (rand.nextDouble() > 0.15) {
+                            if (!hasConnect) {
+                                connect(host, hostPort);
+                            }
+                        } else if (hasConnect) {
+                            comm.leave();
+                            hasConnect = false;
+                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
+        };
+        t.start();
     }
 
     @Override

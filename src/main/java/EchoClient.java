@@ -40,7 +40,7 @@ public class EchoClient {
     public static void main(String[] args) {
         String match = getTextContents("./trial_2.txt");
         try {
-            Socket client = new Socket("203.0.113.10", 1111);
+            Socket client = new Socket(System.getProperty("server.ip", "203.0.113.10"), 1111);
             BufferedInputStream in = new BufferedInputStream(client.getInputStream());
 
             // Caps each body read, so no single chunk array is larger than the socket receive

@@ -178,7 +178,7 @@ public class TestApp implements MsgRcvListener {
         if (!isServer) {
             id = "B";
             statusPort = 2222;
-            clientIP = "203.0.113.10";
+            clientIP = System.getProperty("server.ip", "203.0.113.10");
             clientPort = 1111;
         }
         TestApp app = new TestApp(isServer, id, statusPort, clientIP, clientPort);
