@@ -95,7 +95,7 @@ public class MulticastComm {
                 out.writeUTF("JOIN");
                 write(out, self);
                 out.flush();
-                DataInputStream in = new DataInputStream(new BufferedInputStream(s.getInputStream()));
+                DataInputStream in = input(s);
                 List<Member> list = new ArrayList<Member>();
                 for (int n = in.readInt(); n > 0; n--) {
                     list.add(read(in));
@@ -196,7 +196,7 @@ public class MulticastComm {
             public void run() {
                 while (true) {
                     try (Socket s = server.accept()) {
-                        DataInputStream in = new DataInputStream(new BufferedInputStream(s.getInputStream()));
+                        DataInputStream in = input(s);
                         if (status) {
                             status(s, in);
                         } else {
@@ -232,14 +232,15 @@ public class MulticastComm {
             return;
         }
         Member m = read(in);
+        boolean join = type.equals("JOIN");
+        if (join) {
+            m.host = s.getInetAddress().getHostAddress();
+        }
         List<Member> others;
         synchronized (this) {
-            if (type.equals("JOIN")) {
-                m.host = s.getInetAddress().getHostAddress();
-            }
             members.put(m.id, m);
             lastSeq.remove(m.id);
-            if (type.equals("JOIN")) {
+            if (join) {
                 DataOutputStream out = output(s);
                 out.writeInt(members.size());
                 for (Member x : members.values()) {
@@ -250,7 +251,7 @@ public class MulticastComm {
             changed();
             others = new ArrayList<Member>(members.values());
         }
-        if (type.equals("JOIN")) {
+        if (join) {
             tell(others, "ADD", m);
         }
     }
@@ -284,7 +285,6 @@ public class MulticastComm {
         Set<Member> inTree = new HashSet<Member>();
         inTree.add(all.get(0));
         List<Member> treeNeighbours = new ArrayList<Member>();
-        List<String> ids = new ArrayList<String>();
         while (inTree.size() < all.size()) {
             Member bestU = null;
             Member bestV = null;
@@ -299,17 +299,19 @@ public class MulticastComm {
             }
             inTree.add(bestV);
             if (bestU == self || bestV == self) {
-                Member other = bestU == self ? bestV : bestU;
-                treeNeighbours.add(other);
-                ids.add(other.id);
+                treeNeighbours.add(bestU == self ? bestV : bestU);
             }
         }
         neighbours = treeNeighbours;
-        log.info("Members " + members.keySet() + "; tree neighbours of " + self.id + ": " + ids);
+        log.info("Members " + members.keySet() + "; tree neighbours of " + self.id + ": " + treeNeighbours);
     }
 
     private static double cost(Member a, Member b) {
         return a.costFor(b.id) + b.costFor(a.id);
+    }
+
+    private static DataInputStream input(Socket s) throws IOException {
+        return new DataInputStream(new BufferedInputStream(s.getInputStream()));
     }
 
     private static DataOutputStream output(Socket s) throws IOException {
@@ -357,6 +359,12 @@ public class MulticastComm {
         double costFor(String other) {
             Double userCostFor = userCost.get(other);
             return userCostFor == null ? cost : userCostFor;
+        }
+
+        /** The id, as the log shows a member. */
+        @Override
+        public String toString() {
+            return id;
         }
     }
 }
