@@ -105,7 +105,7 @@ public class App implements MsgRcvListener {
                         // One message per one-second tick.
                         int noOfMsgToSend = 1;
                         for (int i = 0; i < noOfMsgToSend; i++) {
-                            send(contents[Math.abs(rand.nextInt()) % contents.length]);
+                            send(contents[rand.nextInt(contents.length)]);
                         }
 
                     } catch (InterruptedException ie) {
@@ -296,8 +296,7 @@ public class App implements MsgRcvListener {
                             hasCost = true;
                         } else if (args[i].equals("-uc")) {
                             String source = args[++i];
-                            cost = Double.parseDouble(args[++i]);
-                            userCostMap.put(source, cost);
+                            userCostMap.put(source, Double.parseDouble(args[++i]));
                             hasUserCost = true;
                         } else {
                             displayError("Invalid Command");

@@ -23,8 +23,7 @@ public class EchoClient {
     private static String getTextContents(String filename) {
         File f = new File(filename);
         StringBuffer buffer = new StringBuffer();
-        try {
-            BufferedReader in = new BufferedReader(new FileReader(f));
+        try (BufferedReader in = new BufferedReader(new FileReader(f))) {
             String line = "";
             String lineSep = System.getProperty("line.separator");
             while ((line = in.readLine()) != null) {

@@ -131,8 +131,7 @@ public class TestApp implements MsgRcvListener {
     private String getTextContents(String filename) {
         File f = new File(filename);
         StringBuffer buffer = new StringBuffer();
-        try {
-            BufferedReader in = new BufferedReader(new FileReader(f));
+        try (BufferedReader in = new BufferedReader(new FileReader(f))) {
             String line = "";
             String lineSep = System.getProperty("line.separator");
             while ((line = in.readLine()) != null) {

@@ -59,6 +59,18 @@ class ProgramsTest {
     }
 
     @Test
+    void appUserCostKeepsTheGlobalCost() throws Exception {
+        Path dir = IT.resolve("costs");
+        start(dir, "a", "App", "-s", "-u", "A", "-p", "47301:47300");
+        await(dir.resolve("a.out"), "From: A", 20);
+        start(dir, "b", "App", "-c", "127.0.0.1:47300", "-p", "47311:47310", "-u", "B", "-x", "0.5");
+        await(dir.resolve("a.out"), "From: B", 20);
+        // C's link to B costs 10 + 0.5, to A 1 + 1, and A to B 1 + 0.5.
+        start(dir, "c", "App", "-c", "127.0.0.1:47300", "-p", "47321:47320", "-u", "C", "-x", "10", "-uc", "A", "1");
+        await(dir.resolve("c.out"), "Members [A, B, C]; tree neighbours of C: [A]", 30);
+    }
+
+    @Test
     void appClientLeavesAndRejoinsOnItsOwn() throws Exception {
         Path dir = IT.resolve("reset");
         Files.deleteIfExists(dir.resolve("c").resolve("lost_msg.log"));
