@@ -26,7 +26,7 @@ public class App implements MsgRcvListener {
     private boolean hasConnect;
 
     /**
-     * setupStringBuffer fills every slot from 0 to 49, and massRandomSend may pick any index below
+     * setupContents fills every slot from 0 to 49, and massRandomSend may pick any index below
      * contents.length. If this array is resized, the new slots must be filled too.
      */
     private String[] contents = new String[50];
@@ -34,14 +34,14 @@ public class App implements MsgRcvListener {
     public App() {
 
         // contents is filled before comm exists, so it is ready before any send can start.
-        setupStringBuffer();
+        setupContents();
         comm = new MulticastComm();
         comm.addMsgRcvListener(this);
     }
 
     public App(String id) {
 
-        setupStringBuffer();
+        setupContents();
 
         comm = new MulticastComm(id);
         comm.addMsgRcvListener(this);
@@ -167,7 +167,7 @@ public class App implements MsgRcvListener {
         FileOutput.getInstance().logToFile("lost_msg.log", buffer.toString());
     }
 
-    private void setupStringBuffer() {
+    private void setupContents() {
 
         this.contents[0] = "<plugins.Message>\n"
             + "\t<type>GET_MAP</type>\n"
