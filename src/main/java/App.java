@@ -80,9 +80,7 @@ public class App implements MsgRcvListener {
      */
     @Override
     public void msgReceived(Msg msg) {
-        StringBuffer buffer = new StringBuffer();
-        buffer.append("From: " + msg.getSource() + "\n ** " + msg.getContents());
-        System.out.println(buffer.toString());
+        System.out.println("From: " + msg.getSource() + "\n ** " + msg.getContents());
     }
 
     public void send(String contents) {
