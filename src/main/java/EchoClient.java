@@ -9,7 +9,6 @@ import java.io.IOException;
 import java.net.Socket;
 import java.net.UnknownHostException;
 import java.nio.ByteBuffer;
-import java.util.Arrays;
 
 /**
  * Standalone checker. It reads length-prefixed messages from a fixed server and exits at the first
@@ -75,8 +74,7 @@ public class EchoClient {
                                                     + remaining + " bytes more");
                     }
                     // Only the bytesRead bytes that were filled are kept.
-                    byte[] trimmedBuffer = Arrays.copyOf(byteBuffer, bytesRead);
-                    msg.write(trimmedBuffer, 0, trimmedBuffer.length);
+                    msg.write(byteBuffer, 0, bytesRead);
                     remaining -= bytesRead;
                 }
                 // Decodes with the default charset, the same one FileReader used to build match.
